@@ -18,10 +18,10 @@ public class HandleAppLinkActivity extends Activity {
         String action = myIntent.getAction();
         Uri uri = myIntent.getData();
 
-        if (TransaxApp.getCurrentRunningActivityClass() != null && TransaxApp.getCurrentRunningActivityClass() == Dashboard.class)
+        if (TransaxApp.getCurrentRunningActivityClass() != null && TransaxApp.getCurrentRunningActivityClass() == MainActivity.class)
         {
             DashboardSettingBridge.getInstant().setSelectedTabName(TabName.Home);
-            i = new Intent(this, Dashboard.class);
+            i = new Intent(this, MainActivity.class);
         }
         else
         {

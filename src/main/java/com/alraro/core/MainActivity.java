@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -40,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        TransaxApp.setCurrentRunningActivityClass(MainActivity.class);
         setContentView(R.layout.main);
 
         this.rootView = findViewById(R.id.root);
@@ -92,8 +94,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Only status 1 does anything; a missing "status" extra reads as 0 and is ignored. A null
-     * brand from the service keeps the current one. Only the colours are reapplied; tab icons keep
-     * the old brand's bitmaps.
+     * brand from the service keeps the current one. The colours and the tab icons are reapplied.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -106,6 +107,9 @@ public class MainActivity extends AppCompatActivity {
                 if(newBrand != null){
                     TransaxApp.setmBrand(newBrand);
                     initializeViewContent();
+                    for (int i = 0; i < tabLayout.getTabCount(); i++) {
+                        setTabState(tabLayout.getTabAt(i).getCustomView(), i == tabLayout.getSelectedTabPosition());
+                    }
                 }
             }
         }
@@ -206,6 +210,10 @@ public class MainActivity extends AppCompatActivity {
             bitmap = brand.getTabIcon(TabName.Setting, isActive);
         }else if(fragmentClass == CheckScannerMainFragment.class){
             bitmap = brand.getTabIcon(TabName.CheckScan, isActive);
+            // No brand tag carries this tab's icons, so the placeholders stand in for them.
+            if (bitmap == null) {
+                bitmap = BitmapFactory.decodeResource(getResources(), isActive ? R.drawable.tab_deposit_active : R.drawable.tab_deposit);
+            }
         }
 
         return bitmap;
@@ -268,6 +276,8 @@ public class MainActivity extends AppCompatActivity {
             switch (selectedTabName) {
                 case Home:
                     selectTabFromFragmentClass(HomeContainerFragment.class);
+                    // A link handed over by HandleAppLinkActivity waits in DashboardSettingBridge.
+                    getHomeContainerFragment().loadWebViewFromSettingUrl();
                     break;
                 case AboutUs:
                     selectTabFromFragmentClass(AboutUsFragment.class);

@@ -6,7 +6,10 @@ import com.alraro.core.R;
 
 public class GlobalConfiguration {
 
-  public static final String webServiceBaseUrl = "http://api.example";
+  /**
+   * The brand web service; the system property "webServiceBaseUrl" points a run elsewhere.
+   */
+  public static String webServiceBaseUrl = System.getProperty("webServiceBaseUrl", "http://api.example");
 
   /**
    * Read from a string resource, so each build's resources decide the id.

@@ -367,7 +367,7 @@ public class CheckScannerCameraActivity extends AppCompatActivity implements Vie
 
       if (optimalSize == null) {
         for (Camera.Size size : sizes) {
-          double ratio = (double) size.width / size.height;
+          double ratio = (double) size.height / size.width;
           if (Math.abs(ratio - targetRatio) > Ratio_Tolerance) {
             continue;
           }

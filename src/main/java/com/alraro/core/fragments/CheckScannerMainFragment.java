@@ -320,7 +320,7 @@ public class CheckScannerMainFragment extends FragmentActivityResultBase impleme
 						.client(okHttpClient)
 						.baseUrl(
 								depositUrl.getProtocol() + "://"
-										+ depositUrl.getHost())
+										+ depositUrl.getAuthority())
 						.addConverterFactory(GsonConverterFactory.create())
 						.build();
 

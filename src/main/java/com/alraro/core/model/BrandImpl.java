@@ -385,7 +385,7 @@ public class BrandImpl implements Serializable {
     }
 
     public boolean getIsShowCheckScanTabMenu() {
-        return false;
+        return isShowCheckScanTabMenu;
     }
 
     public void setIsShowCheckScanTabMenu(boolean isShowCheckScanTabMenu) {
@@ -468,8 +468,8 @@ public class BrandImpl implements Serializable {
         parser.setInput(new StringReader(s));
 
         BrandImpl brand = new BrandImpl();
-        // Holds the most recent text event and is never reset, so each end tag receives whatever
-        // text came last before it, including whitespace between elements.
+        // Holds the text of the current element; reset at each start tag, so an empty element
+        // gives an empty value.
         String mValue = "";
 
         int eventType = parser.getEventType();
@@ -485,6 +485,7 @@ public class BrandImpl implements Serializable {
             String sTag = parser.getName();
             switch (eventType) {
                 case XmlPullParser.START_TAG:
+                    mValue = "";
                     break;
                 case XmlPullParser.TEXT:
                     mValue = parser.getText();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -27,10 +28,13 @@ import com.alraro.core.activityBridge.DashboardSettingBridge;
 import com.alraro.core.model.AppUserLoginResult;
 import com.alraro.core.model.BrandImpl;
 import com.alraro.core.model.UserAccount;
+import com.alraro.core.utils.Constants;
 import com.alraro.core.utils.UrlUtils;
 import com.alraro.service.BrandService;
 import com.alraro.service.HttpCookieService;
 import com.alraro.service.UserService;
+
+import java.net.URLEncoder;
 
 /**
  * Base for home pages built on a JS bridge web view. Subclasses supply the layout and web view
@@ -293,5 +297,87 @@ public abstract class HomeFragmentBase extends Fragment {
         return current.getScheme() != null && current.getScheme().equalsIgnoreCase(login.getScheme())
                 && current.getHost() != null && current.getHost().equalsIgnoreCase(login.getHost())
                 && current.getPort() == login.getPort();
+    }
+
+    /**
+     * Payload of the last swiped card.
+     */
+    private String payload = "";
+
+    /**
+     * A swiped card's data, shared by the card reader pages: it goes to the brand's payload URL as
+     * a hex payload, and the web view then loads that URL.
+     */
+    protected void postCardData(byte[] msrData) {
+        try {
+            StringBuffer hexString = new StringBuffer();
+            hexString.append("<");
+            // Two lowercase hex digits per byte, with a space after every 4 bytes but never at
+            // the end. For example, bytes 0a ff 01 02 03 become "<0aff0102 03>".
+            for (int i = 0; i < msrData.length; i++) {
+                String h = Integer.toHexString(0xFF & msrData[i]);
+                if (h.length() == 1) {
+                    h = "0" + h;
+                }
+
+                hexString.append(h);
+                if (((i + 1) % 4 == 0) && (i != (msrData.length - 1)))
+                    hexString.append(' ');
+            }
+
+            hexString.append(">");
+
+            // Read by POSTDATA on its background thread. It must be set before the task is
+            // started below.
+            payload = hexString.toString();
+
+            Toast.makeText(getActivity(), "Card swipped Successfully", Toast.LENGTH_LONG).show();
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    new POSTDATA().execute("");
+                }
+            });
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private class POSTDATA extends AsyncTask<String, Void, String> {
+        private String URL;
+        private ProgressDialog stockProgressDialog1;
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                // The hex payload is URL-encoded and appended to the brand's payload URL. The same
+                // URL is later loaded into the web view.
+                URL = TransaxApp.getmBrand().getPayloadUrl() + URLEncoder.encode(payload);
+                String res = Constants.getHtml(URL);
+                Constants.debug(res);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            stockProgressDialog1.dismiss();
+            Constants.debug(result);
+            stockProgressDialog.show();
+            // The web view loads the URL even when the request in doInBackground threw, because
+            // the exception is only printed.
+            webView.loadUrl(URL);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            stockProgressDialog1 = new ProgressDialog(getActivity());
+            stockProgressDialog1.setMessage("Please wait...");
+            stockProgressDialog1.setCancelable(false);
+            stockProgressDialog1.show();
+        }
+
     }
 }

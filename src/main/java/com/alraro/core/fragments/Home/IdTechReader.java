@@ -33,8 +33,8 @@ import android.widget.Toast;
 
 import com.github.lzyzsd.jsbridge.BridgeWebViewClient;
 import com.alraro.core.Dashboard;
+import com.alraro.core.MainActivity;
 import com.alraro.core.R;
-import com.alraro.core.TransaxApp;
 import com.alraro.core.activityBridge.DashboardSettingBridge;
 import com.alraro.core.sqlite.ProfileDatabase;
 import com.alraro.core.utils.Constants;
@@ -43,7 +43,6 @@ import com.alraro.core.utils.UrlUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -440,7 +439,6 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
     private String statusText = null;
     private String strMsrData = null;
     private byte[] msrData = null;
-    private String payload = "";
 
     @Override
     public void onReceiveMsgCardData(byte flagOfCardData, byte[] cardData) {
@@ -478,78 +476,9 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
 
     private final Runnable doUpdateTVS = new Runnable() {
         public void run() {
-            try {
-                StringBuffer hexString = new StringBuffer();
-                hexString.append("<");
-                // Two lowercase hex digits per byte, with a space after every 4 bytes but never at
-                // the end. For example, bytes 0a ff 01 02 03 become "<0aff0102 03>".
-                for (int i = 0; i < msrData.length; i++) {
-                    String h = Integer.toHexString(0xFF & msrData[i]);
-                    if (h.length() == 1) {
-                        h = "0" + h;
-                    }
-
-                    hexString.append(h);
-                    if (((i + 1) % 4 == 0) && (i != (msrData.length - 1)))
-                        hexString.append(' ');
-                }
-
-                hexString.append(">");
-
-                // Read by POSTDATA on its background thread. It must be set before the task is
-                // started below.
-                payload = hexString.toString();
-
-                Toast.makeText(getActivity(), "Card swipped Successfully", Toast.LENGTH_LONG).show();
-                getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        new POSTDATA().execute("");
-                    }
-                });
-
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            postCardData(msrData);
         }
     };
-
-    private class POSTDATA extends AsyncTask<String, Void, String> {
-        private String URL;
-        private ProgressDialog stockProgressDialog1;
-
-        @Override
-        protected String doInBackground(String... params) {
-            try {
-                // The hex payload is URL-encoded and appended to the brand's payload URL. The same
-                // URL is later loaded into the web view.
-                URL = TransaxApp.getmBrand().getPayloadUrl() + URLEncoder.encode(payload);
-                String res = Constants.getHtml(URL);
-                Constants.debug(res);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return "";
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            stockProgressDialog1.dismiss();
-            Constants.debug(result);
-            stockProgressDialog.show();
-            // The web view loads the URL even when the request in doInBackground threw, because
-            // the exception is only printed.
-            webView.loadUrl(URL);
-        }
-
-        @Override
-        protected void onPreExecute() {
-            stockProgressDialog1 = new ProgressDialog(getActivity());
-            stockProgressDialog1.setMessage("Please wait...");
-            stockProgressDialog1.setCancelable(false);
-            stockProgressDialog1.show();
-        }
-
-    }
 
     private final Runnable doUpdateStatus = new Runnable() {
         public void run() {
@@ -958,7 +887,9 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
                 @Override
                 public void onClick(View view) {
                     dlgYESNOTopShow.dismiss();
-                    ((Dashboard) getActivity()).tabSetting.performClick();
+                    if (MainActivity.class.isInstance(getActivity())) {
+                        ((MainActivity) getActivity()).handleNoDeviceSelected();
+                    }
                 }
             });
 
