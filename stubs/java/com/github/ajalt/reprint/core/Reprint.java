@@ -26,20 +26,21 @@ public class Reprint {
         return manager != null && manager.isHardwareDetected();
     }
 
-    /** Starts a scan, cancelling any running one. */
+    /**
+     * Starts a scan, cancelling any running one. A sensor that is missing or has no fingerprint
+     * enrolled fails at once, with no message: only the platform's errors carry one.
+     */
     public static void authenticate(final AuthenticationListener listener) {
         cancelAuthentication();
 
         FingerprintManager manager = getFingerprintManager();
         if (manager == null || !manager.isHardwareDetected()) {
-            listener.onFailure(AuthenticationFailureReason.NO_HARDWARE, true,
-                    "This device has no fingerprint sensor.", MODULE_TAG,
+            listener.onFailure(AuthenticationFailureReason.NO_HARDWARE, true, null, MODULE_TAG,
                     FingerprintManager.FINGERPRINT_ERROR_HW_NOT_PRESENT);
             return;
         }
         if (!manager.hasEnrolledFingerprints()) {
-            listener.onFailure(AuthenticationFailureReason.NO_FINGERPRINTS_REGISTERED, true,
-                    "No fingerprints are registered on this device.", MODULE_TAG,
+            listener.onFailure(AuthenticationFailureReason.NO_FINGERPRINTS_REGISTERED, true, null, MODULE_TAG,
                     FingerprintManager.FINGERPRINT_ERROR_NO_FINGERPRINTS);
             return;
         }
