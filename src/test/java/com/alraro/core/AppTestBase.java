@@ -1,13 +1,17 @@
 package com.alraro.core;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.alraro.core.activityBridge.DashboardSettingBridge;
 import com.alraro.core.configuration.GlobalConfiguration;
 import com.alraro.core.fragments.Home.HomeFragmentBase;
 import com.alraro.core.fragments.Home.IdTechReader;
 import com.alraro.core.fragments.Home.MagTekReader;
+import com.alraro.core.model.DeviceName;
+import com.alraro.service.AppSettingService;
 import com.alraro.core.utils.MobileSwipe;
 import com.magtek.mobile.android.mtlib.MTSCRA;
 
@@ -15,6 +19,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -88,6 +93,28 @@ public abstract class AppTestBase {
         });
         mainController = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         return mainController.get();
+    }
+
+    /** The fragment the Home tab hosts. */
+    protected static HomeFragmentBase homeFragment(MainActivity main) {
+        return (HomeFragmentBase) main.getHomeContainerFragment().getChildFragmentManager()
+                .findFragmentById(R.id.container_framelayout);
+    }
+
+    /**
+     * Launches with the card reader chosen and the site served (one answer queued), grants
+     * RECORD_AUDIO and loads Dashboard.aspx in the Home web view; returns the Home fragment.
+     */
+    protected HomeFragmentBase openDashboard(DeviceName device) throws Exception {
+        String siteUrl = startSite();
+        site.enqueue(new MockResponse().setBody("ok"));
+        AppSettingService.getInstance(RuntimeEnvironment.getApplication()).setSelectedDeviceName(device);
+        MainActivity main = launch(brandXml(siteUrl));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        WebView webView = (WebView) main.findViewById(R.id.webview);
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        webView.loadUrl(TransaxApp.getmBrand().getDashboardUrl());
+        return homeFragment(main);
     }
 
     /** Runs the main looper, letting background work finish, until the condition holds. */

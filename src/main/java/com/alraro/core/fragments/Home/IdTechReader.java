@@ -155,6 +155,8 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
             if (isUseAutoConfigProfileChecked) {
                 if (true == profileDatabase.updateProfileFromDB()) {
                     profile = profileDatabase.getProfile();
+                    // The timer then leaves auto config alone: the stored profile is used.
+                    isWaitingForPowerUp = false;
                     Log.d("Unimag", "AutoConfig profile has been loaded.");
                     handler.post(doConnectUsingProfile);
                 } else {
@@ -647,8 +649,8 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
                 }
             }
 
-            // Auto config here starts only after the timer has cleared isWaitingForPowerUp. Before
-            // that, the timer owns the first search.
+            // Auto config here starts only once isWaitingForPowerUp is cleared, by the timer or by a
+            // stored profile. Before that, the timer owns the first search.
             if (!isWaitingForPowerUp) {
                 boolean startAcRet = myUniMagReader.startAutoConfig(fileNameWithPath, true);
                 if (startAcRet) {
