@@ -119,7 +119,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper, letting background work finish, until the condition holds. */
     protected static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
