@@ -1,12 +1,16 @@
 package com.alraro.core.fragments.Home;
 
+import android.Manifest.permission;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +25,7 @@ import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.google.gson.Gson;
 import com.rengwuxian.materialedittext.MaterialEditText;
+import com.alraro.core.Dashboard;
 import com.alraro.core.MainActivity;
 import com.alraro.core.R;
 import com.alraro.core.TransaxApp;
@@ -297,6 +302,26 @@ public abstract class HomeFragmentBase extends Fragment {
         return current.getScheme() != null && current.getScheme().equalsIgnoreCase(login.getScheme())
                 && current.getHost() != null && current.getHost().equalsIgnoreCase(login.getHost())
                 && current.getPort() == login.getPort();
+    }
+
+    /**
+     * Set by checkForAudioPermission once RECORD_AUDIO is granted; the card reader pages need it.
+     */
+    protected boolean mPermissionGrantedRecordAudio = false;
+
+    //check Permisson For MIC
+    protected void checkForAudioPermission() {
+        if (ContextCompat.checkSelfPermission(getActivity(), permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat
+                    .requestPermissions(
+                            getActivity(),
+                            new String[]{permission.RECORD_AUDIO},
+                            Dashboard.PERMISSION_REQUEST_RECORD_AUDIO);
+        } else {
+            mPermissionGrantedRecordAudio = true;
+        }
+
     }
 
     /**

@@ -7,19 +7,15 @@ import IDTech.MSR.uniMag.UniMagTools.uniMagSDKTools;
 import IDTech.MSR.uniMag.uniMagReader;
 import IDTech.MSR.uniMag.uniMagReaderMsg;
 
-import android.Manifest.permission;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -32,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.lzyzsd.jsbridge.BridgeWebViewClient;
-import com.alraro.core.Dashboard;
 import com.alraro.core.MainActivity;
 import com.alraro.core.R;
 import com.alraro.core.activityBridge.DashboardSettingBridge;
@@ -100,21 +95,6 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
         // next page finish while the reader is still null.
         if (mPermissionGrantedRecordAudio && mWebViewDashboardFinished)//To proceed, all permission and WEBVIEW Home should be loaded
             new Load().execute();
-    }
-
-    //check Permisson For MIC
-    private void checkForAudioPermission() {
-        if (ContextCompat.checkSelfPermission(getActivity(), permission.RECORD_AUDIO)
-                != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat
-                    .requestPermissions(
-                            getActivity(),
-                            new String[]{permission.RECORD_AUDIO},
-                            Dashboard.PERMISSION_REQUEST_RECORD_AUDIO);
-        } else {
-            mPermissionGrantedRecordAudio = true;
-        }
-
     }
 
     //onSaveInstanceState
@@ -341,7 +321,6 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
         return hours + ":" + minutes + ":" + seconds;
     }
 
-    private boolean mPermissionGrantedRecordAudio = false;
     private boolean mWebViewDashboardFinished = false;
 
     @Override

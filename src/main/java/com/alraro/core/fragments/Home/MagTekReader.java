@@ -1,14 +1,10 @@
 package com.alraro.core.fragments.Home;
 
-import android.Manifest.permission;
 import android.annotation.SuppressLint;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +14,6 @@ import android.widget.Toast;
 
 import com.github.lzyzsd.jsbridge.BridgeWebViewClient;
 import com.magtek.mobile.android.mtlib.MTSCRA;
-import com.alraro.core.Dashboard;
 import com.alraro.core.R;
 import com.alraro.core.activityBridge.DashboardSettingBridge;
 import com.alraro.core.utils.Constants;
@@ -44,7 +39,6 @@ public class MagTekReader extends HomeFragmentBase {
      */
     public static Timer tTimer1;
 
-    private boolean mPermissionGrantedRecordAudio = false;
     private boolean mWebViewDashboardFinished = false;
 
     /**
@@ -146,19 +140,6 @@ public class MagTekReader extends HomeFragmentBase {
         }
     }
 
-    //check Permisson For MIC
-    private void checkForAudioPermission() {
-        if (ContextCompat.checkSelfPermission(getActivity(), permission.RECORD_AUDIO)
-                != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat
-                    .requestPermissions(
-                            getActivity(),
-                            new String[]{permission.RECORD_AUDIO},
-                            Dashboard.PERMISSION_REQUEST_RECORD_AUDIO);
-        } else {
-            mPermissionGrantedRecordAudio = true;
-        }
-    }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
