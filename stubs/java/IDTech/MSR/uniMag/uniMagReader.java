@@ -24,7 +24,7 @@ import IDTech.MSR.uniMag.UniMagTools.SDKToolProxy;
 public class uniMagReader {
 
     public enum ReaderType {
-        UM, UM_PRO, UM_II, SHUTTLE
+        SHUTTLE
     }
 
     private static final String TAG = "uniMagReader";
@@ -36,19 +36,14 @@ public class uniMagReader {
     private static final List<uniMagReader> listeningReaders = new ArrayList<>();
 
     private final uniMagReaderMsg callback;
-    private final Context context;
-    private final ReaderType readerType;
     private boolean verboseLogging = false;
     private boolean released = false;
     private boolean connected = false;
     private boolean swipeArmed = false;
     private String xmlFileNameWithPath = null;
-    private SDKToolProxy sdkToolProxy = null;
 
     public uniMagReader(uniMagReaderMsg callback, Context context, ReaderType readerType) {
         this.callback = callback;
-        this.context = context;
-        this.readerType = readerType;
     }
 
     public void setVerboseLoggingEnable(boolean enable) {
@@ -91,7 +86,6 @@ public class uniMagReader {
     }
 
     public void setSDKToolProxy(SDKToolProxy proxy) {
-        sdkToolProxy = proxy;
     }
 
     /**

@@ -5,10 +5,4 @@
 package IDTech.MSR.uniMag.UniMagTools;
 
 public class SDKToolProxy {
-
-    private final uniMagSDKTools tools;
-
-    SDKToolProxy(uniMagSDKTools tools) {
-        this.tools = tools;
-    }
 }

@@ -10,20 +10,13 @@ import IDTech.MSR.uniMag.uniMagReader;
 
 public class uniMagSDKTools {
 
-    private final uniMagReaderToolsMsg callback;
-    private final Context context;
-    private uniMagReader reader;
-
     public uniMagSDKTools(uniMagReaderToolsMsg callback, Context context) {
-        this.callback = callback;
-        this.context = context;
     }
 
     public void setUniMagReader(uniMagReader reader) {
-        this.reader = reader;
     }
 
     public SDKToolProxy getSDKToolProxy() {
-        return new SDKToolProxy(this);
+        return new SDKToolProxy();
     }
 }

@@ -18,12 +18,6 @@ public class ProfileDatabase {
     private static final String TABLE_PROFILE = "profile";
 
     private static final String COLUMN_MODEL_NUMBER = "model_number";
-    private static final String COLUMN_FREQUENCE_INPUT = "frequence_input";
-    private static final String COLUMN_FREQUENCE_OUTPUT = "frequence_output";
-    private static final String COLUMN_BAUD_RATE = "baud_rate";
-    private static final String COLUMN_HIGH_THRESHOLD = "high_threshold";
-    private static final String COLUMN_LOW_THRESHOLD = "low_threshold";
-    private static final String COLUMN_POWERUP_WHEN_SWIPE = "powerup_when_swipe";
 
     private final Context context;
     private SQLiteDatabase database;
@@ -37,13 +31,7 @@ public class ProfileDatabase {
     public void initializeDB() {
         database = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
         database.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_PROFILE + " ("
-                + COLUMN_MODEL_NUMBER + " TEXT, "
-                + COLUMN_FREQUENCE_INPUT + " INTEGER, "
-                + COLUMN_FREQUENCE_OUTPUT + " INTEGER, "
-                + COLUMN_BAUD_RATE + " INTEGER, "
-                + COLUMN_HIGH_THRESHOLD + " INTEGER, "
-                + COLUMN_LOW_THRESHOLD + " INTEGER, "
-                + COLUMN_POWERUP_WHEN_SWIPE + " INTEGER)");
+                + COLUMN_MODEL_NUMBER + " TEXT)");
     }
 
     /** True once a profile is stored. */
@@ -60,12 +48,6 @@ public class ProfileDatabase {
 
             StructConfigParameters storedProfile = new StructConfigParameters();
             storedProfile.setModelNumber(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_MODEL_NUMBER)));
-            storedProfile.setFrequenceInput(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_FREQUENCE_INPUT)));
-            storedProfile.setFrequenceOutput(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_FREQUENCE_OUTPUT)));
-            storedProfile.setBaudRate(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_BAUD_RATE)));
-            storedProfile.setHighThreshold(cursor.getShort(cursor.getColumnIndexOrThrow(COLUMN_HIGH_THRESHOLD)));
-            storedProfile.setLowThreshold(cursor.getShort(cursor.getColumnIndexOrThrow(COLUMN_LOW_THRESHOLD)));
-            storedProfile.setPowerupWhenSwipe((byte) cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_POWERUP_WHEN_SWIPE)));
             profile = storedProfile;
             return true;
         } finally {
@@ -85,12 +67,6 @@ public class ProfileDatabase {
     public void insertResultIntoDB() {
         ContentValues values = new ContentValues();
         values.put(COLUMN_MODEL_NUMBER, profile.getModelNumber());
-        values.put(COLUMN_FREQUENCE_INPUT, profile.getFrequenceInput());
-        values.put(COLUMN_FREQUENCE_OUTPUT, profile.getFrequenceOutput());
-        values.put(COLUMN_BAUD_RATE, profile.getBaudRate());
-        values.put(COLUMN_HIGH_THRESHOLD, profile.getHighThreshold());
-        values.put(COLUMN_LOW_THRESHOLD, profile.getLowThreshold());
-        values.put(COLUMN_POWERUP_WHEN_SWIPE, profile.getPowerupWhenSwipe());
 
         database.beginTransaction();
         try {

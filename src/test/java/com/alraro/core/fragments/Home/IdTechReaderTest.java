@@ -34,10 +34,6 @@ public class IdTechReaderTest extends AppTestBase {
     private static StructConfigParameters profile(String model) {
         StructConfigParameters p = new StructConfigParameters();
         p.setModelNumber(model);
-        p.setFrequenceInput(48000);
-        p.setBaudRate(9600);
-        p.setHighThreshold((short) 300);
-        p.setPowerupWhenSwipe((byte) 1);
         return p;
     }
 
@@ -61,12 +57,7 @@ public class IdTechReaderTest extends AppTestBase {
         idleUntil(() -> url.equals(shadowOf(home.webView).getLastLoadedUrl()));
 
         assertTrue(new File(home.getActivity().getFilesDir(), "idt_unimagcfg_default.xml").isFile());
-        StructConfigParameters p = stored();
-        assertEquals("UM-A", p.getModelNumber());
-        assertEquals(48000, p.getFrequenceInput());
-        assertEquals(9600, p.getBaudRate());
-        assertEquals(300, p.getHighThreshold());
-        assertEquals(1, p.getPowerupWhenSwipe());
+        assertEquals("UM-A", stored().getModelNumber());
     }
 
     @Test
