@@ -1,15 +1,19 @@
 package com.alraro.core.fragments;
 
+import android.Manifest.permission;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -24,6 +28,7 @@ import android.widget.TextView;
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
+import com.alraro.core.Dashboard;
 import com.alraro.core.MainActivity;
 import com.alraro.core.MainTabViewEventListener;
 import com.alraro.core.R;
@@ -178,7 +183,13 @@ public class CheckScannerMainFragment extends FragmentActivityResultBase impleme
 	@Override
 	public void onClick(View v) {
 
-		if (v.getId() == R.id.btnCaptureFront) {
+		if ((v.getId() == R.id.btnCaptureFront || v.getId() == R.id.btnCaptureBack)
+				&& ContextCompat.checkSelfPermission(getActivity(), permission.CAMERA)
+						!= PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(getActivity(),
+					new String[]{permission.CAMERA, permission.WRITE_EXTERNAL_STORAGE},
+					Dashboard.PERMISSION_REQUEST_WRITE_EXTERNAL);
+		} else if (v.getId() == R.id.btnCaptureFront) {
 			Intent scannerCameraIntent = new Intent(getActivity(),
 					CheckScannerCameraActivity.class);
 			// The camera activity gets the file name under "ImageFileName" and returns the saved

@@ -1,5 +1,6 @@
 package com.alraro.core.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,8 +31,15 @@ public class CheckScannerCameraTest extends CheckTabTestBase {
     }
 
     @Test
-    public void frontIsCapturedCroppedAcceptedSavedAndPreviewed() throws Exception {
+    public void frontIsCapturedCroppedAcceptedSavedAndPreviewedOnceCameraIsGranted() throws Exception {
         MainActivity main = launch(brandXml(null));
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        main.findViewById(R.id.btnCaptureFront).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
         CheckScannerCameraActivity camera = openCamera(main, R.id.btnCaptureFront);
         assertTrue(shadowOf(JpegCamera.last).isPreviewing());
         assertTrue(shown(camera, R.id.btnCapture) && !shown(camera, R.id.btnAccept));

@@ -1,5 +1,6 @@
 package com.alraro.core.fragments;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -16,6 +17,7 @@ import com.alraro.core.R;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,7 +28,7 @@ import java.io.ByteArrayOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Check deposit tab over a back camera that takes real JPEG pictures. */
+/** The Check deposit tab over a back camera that takes real JPEG pictures, its permission granted. */
 @Config(shadows = CheckTabTestBase.JpegCamera.class)
 public abstract class CheckTabTestBase extends AppTestBase {
 
@@ -66,6 +68,7 @@ public abstract class CheckTabTestBase extends AppTestBase {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
         JpegCamera.pictureSizes = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Clicks the tab's button and opens the camera activity it starts, once its surface is there. */
