@@ -72,6 +72,13 @@ public class Dashboard extends FragmentActivity implements View.OnClickListener
     {
         super.onCreate(arg0);
         TransaxApp.setCurrentRunningActivityClass(Dashboard.class);
+        if (TransaxApp.getmBrand() == null)
+        {
+            // Recreated without a brand: onResume is not reached once finished, so restart here
+            startActivity(new Intent(this, SplashScreen.class));
+            finish();
+            return;
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.home);

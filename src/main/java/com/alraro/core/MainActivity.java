@@ -42,6 +42,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TransaxApp.setCurrentRunningActivityClass(MainActivity.class);
+        if(TransaxApp.getmBrand() == null){
+            // Recreated without a brand: onResume is not reached once finished, so restart here.
+            startActivity(new Intent(this, SplashScreen.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.main);
 
         this.rootView = findViewById(R.id.root);

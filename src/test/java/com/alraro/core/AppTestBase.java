@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -117,10 +118,10 @@ public abstract class AppTestBase {
         return homeFragment(main);
     }
 
-    /** Runs the main looper, letting background work finish, until the condition holds. */
+    /** Runs the main looper, its clock following, letting background work finish, until the condition holds. */
     protected static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.call()) {
                 return;
             }

@@ -1,12 +1,14 @@
 package com.alraro.core;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -31,9 +33,11 @@ import com.alraro.service.BrandService;
 import com.magtek.mobile.android.mtlib.MTSCRA;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -146,15 +150,21 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void noBrandGoesBackToSplashScreen() throws Exception {
+    public void noBrandGoesBackToSplashScreenAlsoWhenRecreated() throws Exception {
         MainActivity main = launch(brandXml(null));
-        mainController.pause();
+        Bundle state = new Bundle();
+        mainController.pause().saveInstanceState(state);
         TransaxApp.setmBrand(null);
 
         mainController.resume();
 
         assertEquals(SplashScreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+        for (Class<? extends Activity> activity : Arrays.asList(MainActivity.class, Dashboard.class)) {
+            Activity recreated = Robolectric.buildActivity(activity).create(state).get();
+            assertEquals(SplashScreen.class.getName(), shadowOf(recreated).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(recreated.isFinishing());
+        }
     }
 
     private static View page(MainActivity main, int tab, String title, int textId, String text) {

@@ -169,7 +169,8 @@ public class CheckScannerCameraActivity extends AppCompatActivity implements Vie
 
         @Override
         public void onError(Throwable e) {
-
+          Log.e(Tag, "camera not opened", e);
+          Toast.makeText(CheckScannerCameraActivity.this, "Camera not available", Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -296,9 +297,9 @@ public class CheckScannerCameraActivity extends AppCompatActivity implements Vie
         imageFile.createNewFile();
         final ByteArrayOutputStream ostream = new ByteArrayOutputStream();
         capturedImage.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-        final FileOutputStream fout = new FileOutputStream(imageFile);
-        fout.write(ostream.toByteArray());
-        fout.close();
+        try (FileOutputStream fout = new FileOutputStream(imageFile)) {
+          fout.write(ostream.toByteArray());
+        }
         final ContentValues values = new ContentValues();
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
@@ -329,8 +330,8 @@ public class CheckScannerCameraActivity extends AppCompatActivity implements Vie
   }
 
   /**
-   * The result extra is whatever imageFilePath holds after saving. It is null if no file was ever
-   * written.
+   * Returns RESULT_OK with the saved file's path only once a file was written; otherwise the
+   * activity finishes cancelled, and the caller keeps its previous image.
    */
   private void acceptCurrentImage() {
     setButtonsState(false);
@@ -338,7 +339,9 @@ public class CheckScannerCameraActivity extends AppCompatActivity implements Vie
 
     Intent i = new Intent();
     i.putExtra(KEY_ImageFilePath, imageFilePath);
-    setResult(RESULT_OK, i);
+    if (imageFilePath != null) {
+      setResult(RESULT_OK, i);
+    }
     finish();
   }
 

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
@@ -42,6 +43,7 @@ import com.alraro.core.utils.FileUtils;
 import com.alraro.core.utils.ImageUtils;
 import com.alraro.service.ITransaxApi;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -264,14 +266,14 @@ public class CheckScannerMainFragment extends FragmentActivityResultBase impleme
 	}
 
 	/**
-	 * Needs both image paths and some amount text. Null and empty strings both count as missing.
-	 * The amount is not checked to be numeric here.
+	 * Needs both image paths and an amount. Null and empty strings both count as missing, and the
+	 * amount must be a decimal number, such as "12", "12.50" or ".5".
 	 */
 	private boolean isValidForm() {
 		return (frontCheckImagePath != null && !frontCheckImagePath.isEmpty()
 				&& backCheckImagePath != null
 				&& !backCheckImagePath.isEmpty() && depositAmountText != null && !depositAmountText
-					.isEmpty());
+					.isEmpty() && depositAmountText.matches("\\d*\\.?\\d+|\\d+\\."));
 	}
 
 	@Override
@@ -287,6 +289,14 @@ public class CheckScannerMainFragment extends FragmentActivityResultBase impleme
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
+		if (savedInstanceState != null) {
+			depositAmountText = savedInstanceState.getString(INSTANCE_STATE_DEPOSIT_AMOUNT);
+			frontCheckImagePath = savedInstanceState.getString(INSTANCE_STATE_FRONT_CHECK_PATH);
+			backCheckImagePath = savedInstanceState.getString(INSTANCE_STATE_BACK_CHECK_PATH);
+			setPreviewCheckImage(frontCheckImageView, frontCheckImagePath);
+			setPreviewCheckImage(backCheckImageView, backCheckImagePath);
+			changeFormState();
+		}
 	}
 
 	private void submitCheckData() {
@@ -306,8 +316,8 @@ public class CheckScannerMainFragment extends FragmentActivityResultBase impleme
 			String backCheckImageBase64 = ImageUtils
 					.encodeImageBase64(backCheckImagePath);
 
-			// isValidForm has already ruled out null here, so Double.valueOf always parses the
-			// text. For example, "12.50" gives 12.5.
+			// isValidForm has already ruled out null and non-numbers here, so Double.valueOf always
+			// parses the text. For example, "12.50" gives 12.5.
 			Double depositAmount = depositAmountText == null ? 0
 					: Double.valueOf(depositAmountText);
 
@@ -354,6 +364,10 @@ public class CheckScannerMainFragment extends FragmentActivityResultBase impleme
 					@Override
 					public void onResponse(Call<ResponseBody> call,
 							Response<ResponseBody> response) {
+						if (!response.isSuccessful()) {
+							onFailure(call, new IOException("HTTP " + response.code()));
+							return;
+						}
 						progressDialog.dismiss();
 						DashboardSettingBridge.getInstant().setDefaultWebViewUrl("http://www.google.com");
 						// Only a MainActivity host is notified; with any other host the form is
@@ -361,14 +375,16 @@ public class CheckScannerMainFragment extends FragmentActivityResultBase impleme
 						if (MainActivity.class.isInstance(getActivity())) {
 							((MainActivity) getActivity()).handleSubmittedDepositCheck();
 						}
-						// Captured files are deleted only after a response. On failure the paths
-						// and files are kept so the user can submit again.
+						// Captured files are deleted only after a successful response. On failure
+						// the paths and files are kept so the user can submit again.
 						clearFormData();
 					}
 
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
 						progressDialog.dismiss();
+						Log.e(TAG, "check deposit failed", t);
+						Toast.makeText(getActivity(), "Deposit failed, please try again.", Toast.LENGTH_LONG).show();
 					}
 				});
 				

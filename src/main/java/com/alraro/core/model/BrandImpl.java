@@ -460,9 +460,9 @@ public class BrandImpl implements Serializable {
             return null;
         }
 
-        // Every ampersand is escaped before parsing so that bare ampersands in text values do not
-        // stop the XML parser.
-        String s = resp.replaceAll("&", "&#038;");
+        // Bare ampersands are escaped before parsing so that they do not stop the XML parser; those
+        // that already start an entity reference, such as &amp; or &#38;, are kept.
+        String s = resp.replaceAll("&(?!#?\\w+;)", "&#038;");
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = parserFactory.newPullParser();
         parser.setInput(new StringReader(s));

@@ -127,20 +127,23 @@ public class CheckDepositTest extends CheckTabTestBase {
     }
 
     @Test
-    public void failedDepositKeepsTheForm() throws Exception {
+    public void refusedOrFailedDepositKeepsTheForm() throws Exception {
         openTabLoggedIn();
         String[] paths = fillForm();
-        site.shutdown();
-        deposit();
+        site.enqueue(new MockResponse().setResponseCode(500));
+        for (int attempt = 0; attempt < 2; attempt++) {
+            deposit();
 
-        assertEquals(4, tab());
-        assertEquals("12.50", amount());
-        assertNotNull(preview(main, R.id.frontCheckImageView));
-        assertTrue(new File(paths[0]).exists() && new File(paths[1]).exists() && depositEnabled());
+            assertEquals(4, tab());
+            assertEquals("12.50", amount());
+            assertNotNull(preview(main, R.id.frontCheckImageView));
+            assertTrue(new File(paths[0]).exists() && new File(paths[1]).exists() && depositEnabled());
+            site.shutdown();
+        }
     }
 
     @Test
-    public void depositNeedsBothPicturesAndAnAmount() throws Exception {
+    public void depositNeedsBothPicturesAndANumber() throws Exception {
         openTabLoggedIn();
         assertFalse(depositEnabled());
         EditText amount = main.findViewById(R.id.editTextDepositAmount);
@@ -151,5 +154,22 @@ public class CheckDepositTest extends CheckTabTestBase {
         assertTrue(depositEnabled());
         amount.setText("");
         assertFalse(depositEnabled());
+        amount.setText(".");
+        assertFalse(depositEnabled());
+        main.findViewById(R.id.btnDepositCheck).performClick();
+        assertEquals(0, site.getRequestCount());
+    }
+
+    @Test
+    public void recreatedScreenKeepsPicturesAndAmount() throws Exception {
+        main = launch(brandXml(null));
+        fillForm();
+
+        main = mainController.recreate().get();
+
+        assertEquals("12.50", amount());
+        assertNotNull(preview(main, R.id.frontCheckImageView));
+        assertNotNull(preview(main, R.id.backCheckImageView));
+        assertTrue(depositEnabled());
     }
 }

@@ -13,6 +13,8 @@ import com.alraro.core.MainActivity;
 import com.alraro.core.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -83,6 +85,15 @@ public class CheckScannerCameraTest extends CheckTabTestBase {
         camera.findViewById(R.id.btnRetake).performClick();
         assertTrue(!shown(camera, R.id.previewImageView) && !shown(camera, R.id.btnRetake) && !shown(camera, R.id.btnAccept));
         assertTrue(shown(camera, R.id.btnCapture) && shown(camera, R.id.tvCameraDescription));
+    }
+
+    @Test
+    public void cameraThatCannotOpenIsReported() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        openCamera(launch(brandXml(null)), R.id.btnCaptureFront);
+        assertEquals("Camera not available", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -242,6 +242,7 @@ public abstract class HomeFragmentBase extends Fragment {
                 }
                 else {
                     accountNumberEditText.clearValidators();
+                    accountNumberEditText.setError(null);
                 }
 
                 if (!validUsername) {
@@ -249,13 +250,14 @@ public abstract class HomeFragmentBase extends Fragment {
                 }
                 else {
                     usernameEditText.clearValidators();
+                    usernameEditText.setError(null);
                 }
 
                 if (!validPassword) {
                     passwordEditText.setError("Required");
                 }
                 else {
-                    passwordEditText.setError("");
+                    passwordEditText.setError(null);
                 }
 
                 if (validAccountNumber && validUsername && validPassword) {

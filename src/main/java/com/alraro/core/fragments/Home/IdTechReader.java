@@ -68,6 +68,8 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
                 }
 
                 if (getUserLoggedIn()) {
+                    if (profileDatabase != null)
+                        profileDatabase.closeDB();
                     profileDatabase = new ProfileDatabase(getActivity());
                     profileDatabase.initializeDB();
                     isUseAutoConfigProfileChecked = profileDatabase.getIsUseAutoConfigProfile();
@@ -138,7 +140,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
                     // The timer then leaves auto config alone: the stored profile is used.
                     isWaitingForPowerUp = false;
                     Log.d("Unimag", "AutoConfig profile has been loaded.");
-                    handler.post(doConnectUsingProfile);
+                    handler.postDelayed(doConnectUsingProfile, 1000);
                 } else {
                     Log.d("Unimag", "No profile found. Please run AutoConfig first.");
                 }
@@ -357,7 +359,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
         // connect without searching again.
         profileDatabase.setProfile(profile);
         profileDatabase.insertResultIntoDB();
-        handler.post(doConnectUsingProfile);
+        handler.postDelayed(doConnectUsingProfile, 1000);
     }
 
     @Override
@@ -383,6 +385,8 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
         public void run() {
 
             try {
+                if (dialogProgess != null)
+                    dialogProgess.dismiss();
                 dialogProgess = ProgressDialog.show(getActivity(), "", "Connecting Automatically Please Wait......", true);
 
                 Log.d("Command Info", statusText);
@@ -423,6 +427,8 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
 
     @Override
     public void onReceiveMsgCardData(byte flagOfCardData, byte[] cardData) {
+        // The swipe is over, so the timer may arm the next one.
+        isWaitingForCommandResult = false;
         /* Card Error */
         if ((cardData.length > 5) && (cardData[0] == '%') && (cardData[1] == 'E')) {
             statusText = "Swipe error. Please try again.";
@@ -589,16 +595,13 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
             dialogProgess.dismiss();
     }
 
+    /**
+     * Posted with a one-second delay, so the connect call waits without blocking the handler's
+     * thread.
+     */
     private final Runnable doConnectUsingProfile = new Runnable() {
         public void run() {
             if (myUniMagReader != null) {
-                try {
-                    // This runs on the handler's thread, which stays blocked for the full second
-                    // before the connect call.
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 myUniMagReader.connectWithProfile(profile);
             }
         }
@@ -612,7 +615,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
         // when none exists.
         if (true == profileDatabase.updateProfileFromDB()) {
             profile = profileDatabase.getProfile();
-            handler.post(doConnectUsingProfile);
+            handler.postDelayed(doConnectUsingProfile, 1000);
         } else {
             statusText = "Failure index: " + arg0 + ", message: " + arg1;
             msrData = null;
@@ -629,8 +632,9 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
             }
 
             // Auto config here starts only once isWaitingForPowerUp is cleared, by the timer or by a
-            // stored profile. Before that, the timer owns the first search.
-            if (!isWaitingForPowerUp) {
+            // stored profile, and while no search is running. Before that, the timer owns the first
+            // search.
+            if (!isWaitingForPowerUp && !autoconfig_running) {
                 boolean startAcRet = myUniMagReader.startAutoConfig(fileNameWithPath, true);
                 if (startAcRet) {
                     handler.post(doUpdateAutoConfigProgressMy);
@@ -721,7 +725,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
     @Override
     public void onReceiveMsgToSwipeCard() {
         Log.d("Unimg", "Blank TextArea");
-        popupDialogMsg = "Please swipe card (" + getTimeInfoMs(beginTime) + "ms)";
+        popupDialogMsg = "Please swipe card (" + getTimeInfoMs(beginTime) + "s)";
         if (dialogProgess != null)
             dialogProgess.dismiss();
 
@@ -976,9 +980,9 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
     private void closedevice() {
         Constants.debug("Close Device");
         profileDatabase.closeDB();
-        myUniMagReader.release();
         myUniMagReader.stopSwipeCard();
         myUniMagReader.unregisterListen();
+        myUniMagReader.release();
         myUniMagReader = null;
         tTimer1.cancel();
     }
@@ -1024,12 +1028,15 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
             tTimer1 = new Timer();
             TimerTask tTimerTask = new TimerTask() {
                 public void run() {
-                    if (myUniMagReader != null) {
+                    // Read once, as logout or destroy may null the static reader meanwhile.
+                    uniMagReader reader = myUniMagReader;
+                    if (reader != null) {
                         // A swipe is armed only while the reader is connected and no command is
-                        // pending. It is re-armed on every tick that meets this.
+                        // pending. It stays armed until card data, a timeout or a failure arrives.
                         if (isReaderConnected && !isWaitingForCommandResult) {
                             beginTime = getCurrentTime();
-                            if (myUniMagReader.startSwipeCard()) {
+                            if (reader.startSwipeCard()) {
+                                isWaitingForCommandResult = true;
                                 Log.d("Demo Info >>>>>", "to startSwipeCard");
                             } else {
                                 Log.d("Demo Info >>>>>", "cannot startSwipeCard");
@@ -1037,7 +1044,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
                         }
                     }
                     // Start AutoConfig once while still waiting for the reader to power up.
-                    if (false == autoconfig_running && isWaitingForPowerUp) {
+                    if (false == autoconfig_running && isWaitingForPowerUp && reader != null) {
                         String fileNameWithPath = null;
                         {
                             fileNameWithPath = getConfigurationFileFromRaw();
@@ -1045,7 +1052,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
                                 fileNameWithPath = null;
                             }
                         }
-                        boolean startAcRet = myUniMagReader.startAutoConfig(fileNameWithPath, true);
+                        boolean startAcRet = reader.startAutoConfig(fileNameWithPath, true);
                         if (startAcRet) {
                             strProgressInfo = null;
                             handler.post(doUpdateAutoConfigProgressInfo);

@@ -69,6 +69,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	private void prepareSpinnerValues() {
+		// Emptied first, as the list outlives the view and is filled again when the view is rebuilt.
+		spinnerTexts.clear();
 		deviceNameHashMap.put(spinnerDefaultText, DeviceName.None);
 		spinnerTexts.add("Magtek Reader");
 		deviceNameHashMap.put("Magtek Reader", DeviceName.Magtek);

@@ -3,6 +3,7 @@ package com.alraro.core.fragments.Settings;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -53,6 +54,18 @@ public class SettingsTest extends AppTestBase {
         selectTab(3);
         assertEquals("Select Reader", shown());
         assertEquals(LoginFragment.class, choose(0, DeviceName.None));
+    }
+
+    @Test
+    public void rebuiltViewListsEachReaderOnce() throws Exception {
+        main = launch(brandXml(null));
+        Fragment settings = ((MainTabsPagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter()).getItem(3);
+        main.getSupportFragmentManager().beginTransaction().detach(settings).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(settings).commitNow();
+        spinner = (Spinner) settings.getView().findViewById(R.id.desc);
+
+        assertEquals(2, spinner.getAdapter().getCount());
+        assertEquals("Magtek Reader", ((TextView) spinner.getAdapter().getDropDownView(0, null, spinner)).getText().toString());
     }
 
     private Class<?> choose(int position, DeviceName stored) {
