@@ -68,9 +68,9 @@ public class Dashboard extends FragmentActivity implements View.OnClickListener
     };
 
     @Override
-    protected void onCreate(Bundle arg0)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         TransaxApp.setCurrentRunningActivityClass(Dashboard.class);
         if (TransaxApp.getmBrand() == null)
         {
@@ -311,7 +311,7 @@ public class Dashboard extends FragmentActivity implements View.OnClickListener
 
     private void selectTabFromDashboardSetting()
     {
-        TabName name = DashboardSettingBridge.getInstant().getSelectedTabName();
+        TabName name = DashboardSettingBridge.getInstance().getSelectedTabName();
 
         if (name != null)
         {

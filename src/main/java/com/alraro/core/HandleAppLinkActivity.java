@@ -20,7 +20,7 @@ public class HandleAppLinkActivity extends Activity {
 
         if (TransaxApp.getCurrentRunningActivityClass() != null && TransaxApp.getCurrentRunningActivityClass() == MainActivity.class)
         {
-            DashboardSettingBridge.getInstant().setSelectedTabName(TabName.Home);
+            DashboardSettingBridge.getInstance().setSelectedTabName(TabName.Home);
             i = new Intent(this, MainActivity.class);
         }
         else
@@ -29,7 +29,7 @@ public class HandleAppLinkActivity extends Activity {
         }
 
 
-        DashboardSettingBridge.getInstant().setDefaultWebViewUrl(uri.toString());
+        DashboardSettingBridge.getInstance().setDefaultWebViewUrl(uri.toString());
 
         startActivity(i);
         finish();

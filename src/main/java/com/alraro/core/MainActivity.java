@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void selectTabFromDashboardSetting(){
-        TabName selectedTabName = DashboardSettingBridge.getInstant().getSelectedTabName();
+        TabName selectedTabName = DashboardSettingBridge.getInstance().getSelectedTabName();
         Log.d("Home", "selectTabFromDashboardSetting" + selectedTabName);
         // A null selection leaves the current tab as it is.
         if(selectedTabName != null){

@@ -150,8 +150,8 @@ public abstract class AppTestBase {
         Field loggedIn = HomeFragmentBase.class.getDeclaredField("LoggedIn");
         loggedIn.setAccessible(true);
         loggedIn.set(null, false);
-        DashboardSettingBridge.getInstant().getDefaultWebViewUrl();
-        DashboardSettingBridge.getInstant().getSelectedTabName();
-        DashboardSettingBridge.getInstant().getWebViewState();
+        DashboardSettingBridge.getInstance().getDefaultWebViewUrl();
+        DashboardSettingBridge.getInstance().getSelectedTabName();
+        DashboardSettingBridge.getInstance().getWebViewState();
     }
 }

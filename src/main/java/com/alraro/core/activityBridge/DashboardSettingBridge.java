@@ -10,7 +10,7 @@ import com.alraro.core.model.TabName;
  */
 public class DashboardSettingBridge {
 
-  private static DashboardSettingBridge instant;
+  private static DashboardSettingBridge instance;
 
   /**
    * Returns the stored URL once and clears it.
@@ -46,11 +46,11 @@ public class DashboardSettingBridge {
   /**
    * The single instance is created on the first call.
    */
-  public static DashboardSettingBridge getInstant() {
-    if (instant == null) {
-      instant = new DashboardSettingBridge();
+  public static DashboardSettingBridge getInstance() {
+    if (instance == null) {
+      instance = new DashboardSettingBridge();
     }
-    return instant;
+    return instance;
   }
 
   Bundle webViewState;

@@ -369,7 +369,7 @@ public class CheckScannerMainFragment extends FragmentActivityResultBase impleme
 							return;
 						}
 						progressDialog.dismiss();
-						DashboardSettingBridge.getInstant().setDefaultWebViewUrl("http://www.google.com");
+						DashboardSettingBridge.getInstance().setDefaultWebViewUrl("http://www.google.com");
 						// Only a MainActivity host is notified; with any other host the form is
 						// still cleared.
 						if (MainActivity.class.isInstance(getActivity())) {

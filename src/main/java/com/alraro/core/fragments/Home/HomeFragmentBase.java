@@ -68,9 +68,9 @@ public abstract class HomeFragmentBase extends Fragment {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater Llayout = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a null parent, layout params declared on the layout root are not applied.
-        View v = Llayout.inflate(getLayoutId(), null);
+        View v = layoutInflater.inflate(getLayoutId(), null);
 
         mLoginUrl = TransaxApp.getmBrand().getLoginUrl();
         mBaseUrl = TransaxApp.getmBrand().getBaseUrl();
@@ -85,7 +85,7 @@ public abstract class HomeFragmentBase extends Fragment {
         stockProgressDialog.setMessage("Please wait...");
         stockProgressDialog.setCancelable(false);
 
-        super.onCreateView(Llayout, container, savedInstanceState);
+        super.onCreateView(layoutInflater, container, savedInstanceState);
 
         if (!BrandService.isConnectingToInternet(getActivity()))
         {
@@ -110,7 +110,7 @@ public abstract class HomeFragmentBase extends Fragment {
         try {
             // mLaunchUrl is a field, so if this throws, the value from an earlier call is still
             // used.
-            mLaunchUrl = DashboardSettingBridge.getInstant().getDefaultWebViewUrl();
+            mLaunchUrl = DashboardSettingBridge.getInstance().getDefaultWebViewUrl();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -122,7 +122,7 @@ public abstract class HomeFragmentBase extends Fragment {
             Log.d("Home", "loadWebViewFromSettingUrl->webview.loadUrl :" + mLaunchUrl);
         }
         else {
-            Bundle webViewState = DashboardSettingBridge.getInstant().getWebViewState();
+            Bundle webViewState = DashboardSettingBridge.getInstance().getWebViewState();
             if (webViewState != null) {
                 webView.restoreState(webViewState);
             }

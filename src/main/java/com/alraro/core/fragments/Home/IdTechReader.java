@@ -106,7 +106,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
         Bundle webviewState = new Bundle();
         webView.saveState(webviewState);
         // The web view state is handed to the bridge singleton rather than kept in outState.
-        DashboardSettingBridge.getInstant().setWebViewState(webviewState);
+        DashboardSettingBridge.getInstance().setWebViewState(webviewState);
     }
 
     private void initializeReader(uniMagReader.ReaderType type) {
@@ -216,7 +216,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
     }
 
     @Override
-    public void onReceiveMsgChallengeResult(int arg0, byte[] arg1) {
+    public void onReceiveMsgChallengeResult(int result, byte[] data) {
 
     }
 
@@ -608,7 +608,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
     };
 
     @Override
-    public void onReceiveMsgFailureInfo(int arg0, String arg1) {
+    public void onReceiveMsgFailureInfo(int index, String message) {
 
         isWaitingForCommandResult = false;
         // A profile already stored in the database is tried first. The failure text is shown only
@@ -617,7 +617,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
             profile = profileDatabase.getProfile();
             handler.postDelayed(doConnectUsingProfile, 1000);
         } else {
-            statusText = "Failure index: " + arg0 + ", message: " + arg1;
+            statusText = "Failure index: " + index + ", message: " + message;
             msrData = null;
             handler.post(doUpdateStatus);
         }
@@ -656,8 +656,8 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
     }
 
     @Override
-    public void onReceiveMsgSDCardDFailed(String arg0) {
-        popupDialogMsg = arg0;
+    public void onReceiveMsgSDCardDFailed(String message) {
+        popupDialogMsg = message;
         if (dialogProgess != null)
             dialogProgess.dismiss();
         handler.post(doHideTopDlg);

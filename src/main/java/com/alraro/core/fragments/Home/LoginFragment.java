@@ -94,6 +94,6 @@ public class LoginFragment extends HomeFragmentBase {
         Bundle webviewState = new Bundle();
         webView.saveState(webviewState);
         // loadWebViewFromSettingUrl restores this state when no launch URL is set.
-        DashboardSettingBridge.getInstant().setWebViewState(webviewState);
+        DashboardSettingBridge.getInstance().setWebViewState(webviewState);
     }
 }

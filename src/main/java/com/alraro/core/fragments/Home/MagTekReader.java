@@ -147,7 +147,7 @@ public class MagTekReader extends HomeFragmentBase {
         Bundle webviewState = new Bundle();
         webView.saveState(webviewState);
         // The web view state is handed to the bridge singleton rather than kept in outState.
-        DashboardSettingBridge.getInstant().setWebViewState(webviewState);
+        DashboardSettingBridge.getInstance().setWebViewState(webviewState);
     }
 
     @Override

@@ -103,12 +103,12 @@ public class CardReaderDeviceAdapter extends ArrayAdapter<String> {
 	 */
 	private String getCardReaderText(DeviceName deviceName) {
 		String cardReaderText = null;
-		Set set = deviceNameHashMap.entrySet();
-		Iterator lterator = set.iterator();
-		while (lterator.hasNext()) {
-			Map.Entry pair = (Map.Entry) lterator.next();
+		Set<Map.Entry<String, DeviceName>> set = deviceNameHashMap.entrySet();
+		Iterator<Map.Entry<String, DeviceName>> iterator = set.iterator();
+		while (iterator.hasNext()) {
+			Map.Entry<String, DeviceName> pair = iterator.next();
 			if (pair.getValue() == deviceName) {
-				cardReaderText = (String) pair.getKey();
+				cardReaderText = pair.getKey();
 				break;
 			}
 		}
