@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -134,7 +135,7 @@ public class Dashboard extends FragmentActivity implements View.OnClickListener
         fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                        .replace(R.id.id_fragment, fragment, fragment.getClass().getSimpleName())
                        .setTransitionStyle
-                               (4099).commit();
+                               (FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
     }
 
     private void prepareTab()

@@ -102,15 +102,15 @@ public class CheckScannerCameraActivity extends AppCompatActivity implements Vie
     int newUiOptions = uiOptions;
 
 
-    if (android.os.Build.VERSION.SDK_INT >= 14) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     }
 
-    if (android.os.Build.VERSION.SDK_INT >= 16) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
       newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
     }
 
-    if (android.os.Build.VERSION.SDK_INT >= 18) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
       newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     }
 

@@ -754,9 +754,9 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
 
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
-            // Key codes 4, 3 and 84 are Back, Home and Search. They bypass Dialog's own key
-            // handling, so Back never reaches its cancel path here.
-            if (4 == keyCode || 3 == keyCode || 84 == keyCode)
+            // Back, Home and Search bypass Dialog's own key handling, so Back never reaches its
+            // cancel path here.
+            if (KeyEvent.KEYCODE_BACK == keyCode || KeyEvent.KEYCODE_HOME == keyCode || KeyEvent.KEYCODE_SEARCH == keyCode)
                 return false;
             else
                 return super.onKeyDown(keyCode, event);
@@ -764,7 +764,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
 
         @Override
         public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
-            if (4 == keyCode || 3 == keyCode || 84 == keyCode)
+            if (KeyEvent.KEYCODE_BACK == keyCode || KeyEvent.KEYCODE_HOME == keyCode || KeyEvent.KEYCODE_SEARCH == keyCode)
                 return false;
             else
                 return super.onKeyMultiple(keyCode, repeatCount, event);
@@ -772,7 +772,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
 
         @Override
         public boolean onKeyUp(int keyCode, KeyEvent event) {
-            if (4 == keyCode || 3 == keyCode || 84 == keyCode)
+            if (KeyEvent.KEYCODE_BACK == keyCode || KeyEvent.KEYCODE_HOME == keyCode || KeyEvent.KEYCODE_SEARCH == keyCode)
                 return false;
             else
                 return super.onKeyUp(keyCode, event);
@@ -786,7 +786,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
 
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
-            if (4 == keyCode || 3 == keyCode || 84 == keyCode)
+            if (KeyEvent.KEYCODE_BACK == keyCode || KeyEvent.KEYCODE_HOME == keyCode || KeyEvent.KEYCODE_SEARCH == keyCode)
                 return false;
             else
                 return super.onKeyDown(keyCode, event);
@@ -794,7 +794,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
 
         @Override
         public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
-            if (4 == keyCode || 3 == keyCode || 84 == keyCode)
+            if (KeyEvent.KEYCODE_BACK == keyCode || KeyEvent.KEYCODE_HOME == keyCode || KeyEvent.KEYCODE_SEARCH == keyCode)
                 return false;
             else
                 return super.onKeyMultiple(keyCode, repeatCount, event);
@@ -802,7 +802,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
 
         @Override
         public boolean onKeyUp(int keyCode, KeyEvent event) {
-            if (4 == keyCode || 3 == keyCode || 84 == keyCode)
+            if (KeyEvent.KEYCODE_BACK == keyCode || KeyEvent.KEYCODE_HOME == keyCode || KeyEvent.KEYCODE_SEARCH == keyCode)
                 return false;
             else
                 return super.onKeyUp(keyCode, event);
@@ -828,7 +828,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     // Every key except Back is consumed by this listener. Back falls through to
                     // the dialog's overrides above.
-                    if (4 == keyCode)
+                    if (KeyEvent.KEYCODE_BACK == keyCode)
                         return false;
                     else
                         return true;
@@ -888,7 +888,7 @@ public class IdTechReader extends HomeFragmentBase implements uniMagReaderMsg, u
             dlgYESNOTopShow.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-                    if (4 == keyCode)
+                    if (KeyEvent.KEYCODE_BACK == keyCode)
                         return false;
                     else
                         return true;

@@ -3,6 +3,7 @@ package com.alraro.core.fragments.Settings;
 import android.annotation.TargetApi;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -78,7 +79,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		deviceNameHashMap.put("IdTech Reader", DeviceName.IdTech);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void bindData() throws Exception {
 		face = Constants.getARIALNTypeface(getActivity());
 		txt_heading.setTypeface(face);
