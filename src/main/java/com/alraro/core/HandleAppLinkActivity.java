@@ -15,7 +15,6 @@ public class HandleAppLinkActivity extends Activity {
         Intent myIntent = getIntent();
 
         Intent i;
-        String action = myIntent.getAction();
         Uri uri = myIntent.getData();
 
         if (TransaxApp.getCurrentRunningActivityClass() != null && TransaxApp.getCurrentRunningActivityClass() == MainActivity.class)

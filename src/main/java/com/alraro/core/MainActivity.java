@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
     protected void disconnectDevice(){
         if(MagTekReader.mMTSCRA != null){
 
-            if(MagTekReader.mMTSCRA.isDeviceConnected() == true){
+            if(MagTekReader.mMTSCRA.isDeviceConnected()){
                 MagTekReader.mMTSCRA.closeDevice();
                 MagTekReader.tTimer1.cancel();
             }

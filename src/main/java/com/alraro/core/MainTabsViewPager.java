@@ -54,18 +54,16 @@ public class MainTabsViewPager extends ViewPager {
             // onTabUnselected fires only on a real change. onTabSelected fires on every call,
             // including reselecting the same page.
             if(previousItem != item){
-                Class<MainTabViewEventListener> c = MainTabViewEventListener.class;
                 Fragment previousFragmentItem = pagerAdapter.getItem(previousItem);
 
-                if( c.isInstance(previousFragmentItem) ){
+                if( previousFragmentItem instanceof MainTabViewEventListener ){
                     ((MainTabViewEventListener)previousFragmentItem).onTabUnselected();
                 }
             }
 
-            Class<MainTabViewEventListener> c = MainTabViewEventListener.class;
             Fragment currentFragmentItem = pagerAdapter.getItem(item);
 
-            if( c.isInstance(currentFragmentItem) ){
+            if( currentFragmentItem instanceof MainTabViewEventListener ){
                 ((MainTabViewEventListener)currentFragmentItem).onTabSelected();
             }
         }

@@ -79,7 +79,7 @@ public class CheckScannerCameraActivity extends AppCompatActivity implements Vie
 
     cropImageView = (CropImageView) findViewById(R.id.previewImageView);
 
-    surfaceView = (TextureView) findViewById((R.id.surfaceView));
+    surfaceView = (TextureView) findViewById(R.id.surfaceView);
     // The camera is opened only once this texture is available, because binding the preview needs
     // the surface.
     surfaceView.setSurfaceTextureListener(this);
@@ -232,8 +232,6 @@ public class CheckScannerCameraActivity extends AppCompatActivity implements Vie
 
   private void takeImage() {
     if (checkCamera()) {
-      camera.request();
-
       camera.request()
         .takePictureRequest(true, new Func() {
           @Override
@@ -355,15 +353,12 @@ public class CheckScannerCameraActivity extends AppCompatActivity implements Vie
     double targetRatio = (double) targetHeight / targetWidth;
     Camera.Size optimalSize = null;
     double minDiff = Double.MAX_VALUE;
-    int finalTargetWidth = targetWidth;
-    int finalTargetHeight = targetHeight;
 
     if (sizes == null) {
       optimalSize = null;
     } else {
-      List<Camera.Size> list = sizes;
-      for (Camera.Size size : list) {
-        if (size.width == finalTargetWidth && size.height == finalTargetHeight) {
+      for (Camera.Size size : sizes) {
+        if (size.width == targetWidth && size.height == targetHeight) {
           optimalSize = size;
         }
       }
@@ -374,9 +369,9 @@ public class CheckScannerCameraActivity extends AppCompatActivity implements Vie
           if (Math.abs(ratio - targetRatio) > Ratio_Tolerance) {
             continue;
           }
-          if (Math.abs(size.height - finalTargetHeight) < minDiff) {
+          if (Math.abs(size.height - targetHeight) < minDiff) {
             optimalSize = size;
-            minDiff = Math.abs(size.height - finalTargetHeight);
+            minDiff = Math.abs(size.height - targetHeight);
           }
         }
       }

@@ -194,16 +194,16 @@ public class CheckScannerMainFragment extends FragmentActivityResultBase impleme
 		} else if (v.getId() == R.id.btnCaptureFront) {
 			Intent scannerCameraIntent = new Intent(getActivity(),
 					CheckScannerCameraActivity.class);
-			// The camera activity gets the file name under "ImageFileName" and returns the saved
-			// location under "ImageFilePath".
-			scannerCameraIntent.putExtra("ImageFileName", "FrontCheck");
+			// The camera activity gets the file name under KEY_ImageFileName and returns the saved
+			// location under KEY_ImageFilePath.
+			scannerCameraIntent.putExtra(CheckScannerCameraActivity.KEY_ImageFileName, "FrontCheck");
 			startActivityForResult(scannerCameraIntent,
 					REQUEST_CAMERA_FOR_FRONT_CHECK);
 
 		} else if (v.getId() == R.id.btnCaptureBack) {
 			Intent scannerCameraIntent = new Intent(getActivity(),
 					CheckScannerCameraActivity.class);
-			scannerCameraIntent.putExtra("ImageFileName", "BackCheck");
+			scannerCameraIntent.putExtra(CheckScannerCameraActivity.KEY_ImageFileName, "BackCheck");
 			startActivityForResult(scannerCameraIntent,
 					REQUEST_CAMERA_FOR_BACK_CHECK);
 		} else if (v.getId() == R.id.btnDepositCheck) {
@@ -217,7 +217,7 @@ public class CheckScannerMainFragment extends FragmentActivityResultBase impleme
 		// Only RESULT_OK changes a path. A cancelled capture keeps the previous image and preview.
 		if (requestCode == REQUEST_CAMERA_FOR_FRONT_CHECK) {
 			if (resultCode == Activity.RESULT_OK) {
-				frontCheckImagePath = data.getStringExtra("ImageFilePath");
+				frontCheckImagePath = data.getStringExtra(CheckScannerCameraActivity.KEY_ImageFilePath);
 				setPreviewCheckImage(frontCheckImageView, frontCheckImagePath);
 				changeFormState();
 			}
@@ -225,7 +225,7 @@ public class CheckScannerMainFragment extends FragmentActivityResultBase impleme
 
 		else if (requestCode == REQUEST_CAMERA_FOR_BACK_CHECK) {
 			if (resultCode == Activity.RESULT_OK) {
-				backCheckImagePath = data.getStringExtra("ImageFilePath");
+				backCheckImagePath = data.getStringExtra(CheckScannerCameraActivity.KEY_ImageFilePath);
 				setPreviewCheckImage(backCheckImageView, backCheckImagePath);
 				changeFormState();
 			}

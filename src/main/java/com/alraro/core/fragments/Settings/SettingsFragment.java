@@ -88,7 +88,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		ok_button.setBackgroundColor(TransaxApp.getmBrand().getTextColor());
 		ok_button.setTextColor(TransaxApp.getmBrand().getAppBackgroundColor());
 		txt_heading.setTextColor(TransaxApp.getmBrand().getTextColor());
-		getResources();
 		spinner.setPopupBackgroundDrawable(new ColorDrawable(TransaxApp.getmBrand().getTextColor()));
 		spinner.setBackgroundColor(TransaxApp.getmBrand().getTextColor());
 		spinner.setIndicatorColor(TransaxApp.getmBrand().getAppBackgroundColor());
